@@ -1,0 +1,4 @@
+// Stand-in for the gateway's message-flow API.
+package com.apigee.flow.execution;
+
+public enum Action { CONTINUE, ABORT }
