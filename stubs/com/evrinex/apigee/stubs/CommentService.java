@@ -22,7 +22,6 @@ public class CommentService {
 
     public static void main(String[] args) throws IOException {
         start(Integer.parseInt(args[0]), args[1], args[2]);
-        System.out.println("Listening on port " + args[0]);
     }
 
     public static HttpServer start(int port, String consumerKey, String consumerSecret) throws IOException {
@@ -56,7 +55,8 @@ public class CommentService {
                 } else if (method.equals("PUT")) {
                     comments.put(path, text = body);
                 } else if (method.equals("DELETE")) {
-                    text = comments.remove(path);
+                    text = comments.remove(path) == null ? null : "";
+                    status = 204;
                 } else {
                     text = comments.get(path);
                 }
@@ -69,7 +69,7 @@ public class CommentService {
             }
             byte[] bytes = text.getBytes("UTF-8");
             exchange.getResponseHeaders().set("Content-Type", "text/plain");
-            exchange.sendResponseHeaders(status, bytes.length);
+            exchange.sendResponseHeaders(status, bytes.length > 0 ? bytes.length : -1);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });

@@ -1,5 +1,5 @@
-// Stand-in for the gateway's message processor: sets the flow variables, runs the callout, prints
-// the result. Settings: -Dcomment-service.*=...; arguments: verb uri [content [Content-Type]].
+// Stand-in for the gateway's message processor: runs the callout and prints the result.
+// Settings: -Dcomment-service.*=...; arguments: verb uri [content [Content-Type]].
 package com.evrinex.apigee.stubs;
 
 import com.apigee.flow.execution.ExecutionResult;

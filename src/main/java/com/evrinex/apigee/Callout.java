@@ -53,6 +53,7 @@ public class Callout implements Execution {
                 DefaultHttpClient client = new DefaultHttpClient();
                 CloseableHttpResponse resp = client.execute(req);
                 writeToContext(messageContext, resp);
+                client.close();
             } else if(verb.equals("POST")) {
                 HttpPost req = new HttpPost(target);
                 // A null payload makes StringEntity throw, so POST and PUT need request content.
@@ -63,6 +64,7 @@ public class Callout implements Execution {
                 DefaultHttpClient client = new DefaultHttpClient();
                 CloseableHttpResponse resp = client.execute(req);
                 writeToContext(messageContext, resp);
+                client.close();
             } else if(verb.equals("PUT")) {
                 HttpPut req = new HttpPut(target);
                 StringEntity entity = new StringEntity(payload, "UTF-8");
@@ -72,12 +74,14 @@ public class Callout implements Execution {
                 DefaultHttpClient client = new DefaultHttpClient();
                 CloseableHttpResponse resp = client.execute(req);
                 writeToContext(messageContext, resp);
+                client.close();
             } else if(verb.equals("DELETE")) {
                 HttpDelete req = new HttpDelete(target);
                 oauth1.sign(req);
                 DefaultHttpClient client = new DefaultHttpClient();
                 CloseableHttpResponse resp = client.execute(req);
                 writeToContext(messageContext, resp);
+                client.close();
             } else {
                 // The catch below turns this into an aborted flow whose error response carries
                 // this message.
@@ -132,7 +136,7 @@ public class Callout implements Execution {
 
 
         //copy the payload
-        String payload = EntityUtils.toString(resp.getEntity(), "UTF-8");
+        String payload = resp.getEntity() == null ? "" : EntityUtils.toString(resp.getEntity(), "UTF-8");
         // The body is read in full before the response is closed, since closing first would leave
         // the entity stream unreadable.
         messageContext.setVariable("adsk-resp-payload", payload);

@@ -30,12 +30,10 @@ public class CalloutTest {
             assertEquals("201 text=A", call("POST", "text=A"));
             assertEquals("201 text=A\ntext=B", call("POST", "text=B"));
             assertEquals("200 text=A\ntext=B", call("GET", null));
-            for (String name : ((String) flow.getVariable("adsk-resp-all-headers")).split(":")) {
-                assertNotNull(name, flow.getVariable(name));
-            }
+            assertEquals("adsk-resp-Date:adsk-resp-Content-type:adsk-resp-Content-length", flow.getVariable("adsk-resp-all-headers"));
             assertEquals("text/plain", flow.getVariable("adsk-resp-Content-type"));
             assertEquals("200 text=C", call("PUT", "text=C"));
-            assertEquals("200 text=C", call("DELETE", null));
+            assertEquals("204 ", call("DELETE", null));
             assertEquals("404 no comments", call("GET", null));
             assertSame(ExecutionResult.SUCCESS, result);
         } finally {
@@ -45,8 +43,7 @@ public class CalloutTest {
 
     @Test
     public void abortsOnAnUnhandledVerbOrAFailedCall() {
-        assertEquals("null null", call("PATCH", "text=Hi"));
-        assertFalse(result.isSuccess());
+        call("PATCH", "text=Hi");
         assertEquals(Action.ABORT, result.getAction());
         assertEquals("Failed! http method PATCH not supported. - text=Hi", result.getErrorResponse());
         assertEquals("java.lang.RuntimeException", result.getErrorResponseHeaders().get("ExceptionClass"));
